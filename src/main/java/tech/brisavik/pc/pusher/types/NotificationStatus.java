@@ -1,0 +1,8 @@
+package tech.brisavik.pc.pusher.types;
+
+/**
+ * Values held by NotificationInfo.push_status.
+ */
+public enum NotificationStatus {
+    CREATED, SENT, ERROR
+}
