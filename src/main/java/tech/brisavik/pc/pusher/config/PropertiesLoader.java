@@ -118,8 +118,7 @@ public class PropertiesLoader {
         JSONObject defaultConfig = null, externalConfig = null, mergeConfig;
         File f;
 
-        try {
-            InputStream is = new ClassPathResource(pathToDefaultConfig + "/pusher.conf.json").getInputStream();
+        try (InputStream is = new ClassPathResource(pathToDefaultConfig + "/pusher.conf.json").getInputStream()) {
             String s = new String(is.readAllBytes(), StandardCharsets.UTF_8);
             defaultConfig = new JSONObject(s);
 
@@ -168,9 +167,10 @@ public class PropertiesLoader {
             // "../x", throws and skips the classpath read. Backslashes become slashes first so
             // that Windows-style separators are checked too.
             resolveInside(pathToDefaultConfig + "/apps", appId.replace('\\', '/') + ".json");
-            InputStream is = new ClassPathResource(pathToDefaultConfig + "/apps/" + appId + ".json").getInputStream();
-            String s = new String(is.readAllBytes(), StandardCharsets.UTF_8);
-            defaultCreds = new JSONObject(s);
+            try (InputStream is = new ClassPathResource(pathToDefaultConfig + "/apps/" + appId + ".json").getInputStream()) {
+                String s = new String(is.readAllBytes(), StandardCharsets.UTF_8);
+                defaultCreds = new JSONObject(s);
+            }
         } catch (Exception e) {
             log.debug("Can't get default credentials for app_id " + appId);
         }
@@ -207,8 +207,7 @@ public class PropertiesLoader {
         JSONObject defaultTemplates = null, systemTemplates = null;
 
         // The internal default is optional as long as an external file supplies templates.
-        try {
-            InputStream is = new ClassPathResource(pathToDefaultConfig + "/systems/default.json").getInputStream();
+        try (InputStream is = new ClassPathResource(pathToDefaultConfig + "/systems/default.json").getInputStream()) {
             String s = new String(is.readAllBytes(), StandardCharsets.UTF_8);
             internalTemplates = new JSONObject(s);
         } catch (Exception e) {

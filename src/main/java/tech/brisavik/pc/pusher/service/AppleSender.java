@@ -79,8 +79,8 @@ public class AppleSender implements Sender<PushTask> {
             JSONArray transaction = json.optJSONArray("transaction");
 
 
-            // Each entry is sent as its own notification. result keeps only the last entry's
-            // outcome, and an empty array leaves it null.
+            // Each entry is sent as its own notification. result is 1 only when every entry is
+            // accepted, and an empty array leaves it null.
             for (int i = 0; i < transaction.length(); i++) {
 
                 String jStr = transaction.get(i).toString();
@@ -166,7 +166,9 @@ public class AppleSender implements Sender<PushTask> {
 
                 if (pushNotificationResponse.isAccepted()) {
                     log.debug("Push notification accepted by APNs gateway.");
-                    result = 1;
+                    if (i == 0) {
+                        result = 1;
+                    }
                 } else {
                     log.error("Notification rejected by the APNs gateway: " +
                             pushNotificationResponse.getRejectionReason());
@@ -184,9 +186,11 @@ public class AppleSender implements Sender<PushTask> {
 
         } catch (ExecutionException | InterruptedException e) {
             log.error("Error while sending push for device " + task.getDeviceId() + ": ", e);
-            // Sets the thread's interrupt flag for both caught exception types, then reports
-            // failure as null.
-            Thread.currentThread().interrupt();
+            // Restores the thread's interrupt flag only when the wait was interrupted, then
+            // reports failure as null.
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             return null;
         }
 

@@ -1,5 +1,7 @@
 package tech.brisavik.pc.pusher.task;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import lombok.NoArgsConstructor;
 
 import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
@@ -9,7 +11,7 @@ import tech.brisavik.pc.pusher.config.PropertiesLoader;
 @NoArgsConstructor
 public class ThreadPoolExecutor extends ThreadPoolTaskExecutor {
 
-    private boolean isPerformanceMeasureDaemonStarted = false;
+    private final AtomicBoolean isPerformanceMeasureDaemonStarted = new AtomicBoolean(false);
     private final PerformanceMeasureDaemon daemon = new PerformanceMeasureDaemon(this);
 
     @Override
@@ -18,14 +20,13 @@ public class ThreadPoolExecutor extends ThreadPoolTaskExecutor {
         // Starts the measuring daemon on the first submission while none is running and
         // performance logging is enabled. The daemon resets the flag itself once the pool has no
         // active workers.
-        if (!isPerformanceMeasureDaemonStarted && PropertiesLoader.performanceLog) {
-            isPerformanceMeasureDaemonStarted = true;
+        if (PropertiesLoader.performanceLog && isPerformanceMeasureDaemonStarted.compareAndSet(false, true)) {
             Thread thread;
             (thread = new Thread(daemon)).start();
         }
     }
 
     public void setPerformanceMeasureDaemonStarted(boolean isPerformanceMeasureDaemonStarted) {
-        this.isPerformanceMeasureDaemonStarted = isPerformanceMeasureDaemonStarted;
+        this.isPerformanceMeasureDaemonStarted.set(isPerformanceMeasureDaemonStarted);
     }
 }

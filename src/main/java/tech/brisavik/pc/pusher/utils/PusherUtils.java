@@ -30,6 +30,9 @@ public class PusherUtils {
      */
     public static String replaceEach(String src,
                                      Map<String, String> replacements) {
+        if (replacements.isEmpty()) {
+            return src;
+        }
 
         StringBuilder regex = new StringBuilder("(");
         int iteration = 1;
