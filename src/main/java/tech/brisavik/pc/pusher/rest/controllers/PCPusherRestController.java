@@ -1,7 +1,5 @@
 package tech.brisavik.pc.pusher.rest.controllers;
 
-import java.beans.ConstructorProperties;
-
 import lombok.AllArgsConstructor;
 
 import org.springframework.http.MediaType;
@@ -20,7 +18,7 @@ import tech.brisavik.pc.pusher.utils.VersionBean;
  * unchanged.
  */
 @RestController
-@AllArgsConstructor(onConstructor = @__(@ConstructorProperties({"senderService", "versionBean"})))
+@AllArgsConstructor
 public class PCPusherRestController {
 
     private final SenderService senderService;
