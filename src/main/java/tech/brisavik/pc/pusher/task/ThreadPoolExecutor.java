@@ -21,8 +21,7 @@ public class ThreadPoolExecutor extends ThreadPoolTaskExecutor {
         // performance logging is enabled. The daemon resets the flag itself once the pool has no
         // active workers.
         if (PropertiesLoader.performanceLog && isPerformanceMeasureDaemonStarted.compareAndSet(false, true)) {
-            Thread thread;
-            (thread = new Thread(daemon)).start();
+            new Thread(daemon).start();
         }
     }
 

@@ -44,9 +44,9 @@ public class HuaweiAuthToken {
 
     public String getAccessToken(String clientSecret, String clientId, String key)
             throws IOException, PusherException {
-        Token cached;
+        Token cached = tokens.get(key);
         // reuse the cached token unless it expires within the next 50 seconds
-        if ((cached = tokens.getOrDefault(key, null)) != null &&
+        if (cached != null &&
                 (System.currentTimeMillis() - cached.getTokenTime()) < (cached.getTtl() - 50000)) {
             return cached.getTokenValue();
         }

@@ -23,8 +23,7 @@ public class NotificationsCache {
     @Cacheable(cacheManager = "notificationsCacheManager", cacheNames = "notifications", key = "#p0")
     public NotificationInfo getCachedNotification(Long id, NotificationStatus status) {
         log.debug("Notification with id {} has been put in cache", id);
-        NotificationInfo notificationInfo = new NotificationInfo(id, status);
-        return notificationInfo;
+        return new NotificationInfo(id, status);
     }
 
     /**

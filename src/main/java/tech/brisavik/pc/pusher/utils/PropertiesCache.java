@@ -47,9 +47,9 @@ public class PropertiesCache {
                 propertiesLoader.getTemplates(templateName));
         if (!CollectionUtils.isEmpty(converters)) {
             converters.forEach(converter -> {
-                ApplicationEvent event;
+                ApplicationEvent event = converter.convert(templateName, appName, credentialsAndTemplates, deviceType);
                 // Converters may return null to publish nothing.
-                if ((event = converter.convert(templateName, appName, credentialsAndTemplates, deviceType)) != null) {
+                if (event != null) {
                     publisher.publishEvent(event);
                 }
             });
