@@ -92,10 +92,7 @@ public enum PusherError {
      */
     public static PusherError byValue(int value) {
 
-        return Arrays.stream(values()).filter(v -> {
-            return v.value == value;
-        }).findFirst().orElseThrow(() -> {
-            return new IllegalArgumentException("There's no ServiceError with code " + value);
-        });
+        return Arrays.stream(values()).filter(v -> v.value == value).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("There's no ServiceError with code " + value));
     }
 }

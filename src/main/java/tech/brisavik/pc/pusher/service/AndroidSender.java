@@ -87,7 +87,7 @@ public class AndroidSender implements Sender<PushTask> {
                 final List<SendResponse> responses = response.getResponses();
                 responses.stream()
                         .filter(sendResponse -> !sendResponse.isSuccessful())
-                        .forEach(r -> log.error(("Exception occurred while sending push to: " + task.getDeviceId()), r.getException()));
+                        .forEach(r -> log.error("Exception occurred while sending push to: " + task.getDeviceId(), r.getException()));
             }
 
             // Returns 1 only when every message succeeded. Any partial failure gives null; for

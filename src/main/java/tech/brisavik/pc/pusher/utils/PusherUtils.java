@@ -110,7 +110,6 @@ public class PusherUtils {
         return listToReturn;
     }
 
-    @SuppressWarnings("unchecked")
     static <T> void setFields(Object object, Class<T> tClass, JSONObject message) {
         Arrays.stream(tClass.getDeclaredFields())
                 .filter(f -> f.isAnnotationPresent(Key.class))
@@ -131,7 +130,7 @@ public class PusherUtils {
                             field.set(object, message.getJSONObject(key).toMap());
                         } else {
                             Object newObject = createInstance(field.getType());
-                            setFields(newObject, (Class<Object>) field.getType(), message.getJSONObject(key));
+                            setFields(newObject, field.getType(), message.getJSONObject(key));
                             field.set(object, newObject);
                         }
                         return;
