@@ -112,7 +112,7 @@ public class AppleSender implements Sender<PushTask> {
                 // text throws NumberFormatException out of this method.
                 if (jStr.contains(PC_NOTIFICATION_PRIORITY)) {
                     String pprio = String.valueOf(jo.opt(PC_NOTIFICATION_PRIORITY));
-                    if (pprio != null && Integer.parseInt(pprio) == 5) {
+                    if (pprio != null && Integer.parseInt(pprio) == DeliveryPriority.CONSERVE_POWER.getCode()) {
                         priority = DeliveryPriority.CONSERVE_POWER;
                     }
                 }
